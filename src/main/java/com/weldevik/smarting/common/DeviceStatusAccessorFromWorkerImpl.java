@@ -1,0 +1,50 @@
+package com.weldevik.smarting.common;
+
+import com.weldevik.smarting.common.worker.DeviceStatusAccessorFromWorker;
+
+/**
+ * Gives the worker package write access to package-private DeviceStatus setters.
+ */
+public class DeviceStatusAccessorFromWorkerImpl extends DeviceStatusAccessorFromWorker {
+
+    @Override
+    protected void setOldFirmware(final boolean oldFirmware, final DeviceStatus status) {
+        status.setOldFirmware(oldFirmware);
+    }
+
+    @Override
+    protected void setCurrFreq(final double value, final DeviceStatus status) {
+        status.setCurrFreq(value);
+    }
+
+    @Override
+    protected void setCurrTimestamp(final long value, final DeviceStatus status) {
+        status.setCurrTimestamp(value);
+    }
+
+    @Override
+    protected void setBatteryLevel(final byte value, final DeviceStatus status) {
+        status.setBatteryLevel(value);
+    }
+
+    @Override
+    protected void setStigloOkNano(final long value, final DeviceStatus status) {
+        // This sets the end point, from which the communication duration is computed.
+        status.setStigloOkNano(value);
+    }
+
+    @Override
+    protected long getCommunicationDurration(final DeviceStatus status) {
+        return status.getCommunicationDuration();
+    }
+
+    @Override
+    protected void setPolatoOnNano(final long value, final DeviceStatus status) {
+        status.setPolatoOnNano(value);
+    }
+
+    @Override
+    protected void setFirwareVersion(final String ver, final DeviceStatus status) {
+        status.setFirmwareVersion(ver);
+    }
+}

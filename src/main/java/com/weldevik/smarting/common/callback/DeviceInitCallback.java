@@ -1,0 +1,9 @@
+package com.weldevik.smarting.common.callback;
+
+/**
+ * Device connect interface.
+ */
+public interface DeviceInitCallback {
+
+    void onInitStateChanged(boolean state);
+}

@@ -1,0 +1,6 @@
+package com.weldevik.smarting.common.command;
+
+public enum DeviceCommandResult {
+
+    SUCCESS, ERROR, TIMEOUT;
+}
