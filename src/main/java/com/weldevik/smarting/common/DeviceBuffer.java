@@ -61,10 +61,6 @@ public class DeviceBuffer {
         milliBuffer = new DeviceChannelBuffer(15000);
         nanoBuffer = new DeviceChannelBuffer(15000);
         timestampBuffer = new TimestampsBuffer(15000);
-        // Old firmware uses a different gyro scale. This is read only at construction time, so
-        // setting the flag later has no effect on an existing buffer.
-        if (status.isOldFirmware())
-            resolutionScale = 0.00875f;
         this.status = status;
         reset();
     }
@@ -191,9 +187,9 @@ public class DeviceBuffer {
         return uV;
     }
 
-    private float resolutionScale = 0.07f;
-
     private float convert16BitSample(byte val_2, byte val_1) {
+        // Old firmware uses a different gyro scale; the flag is read for every sample.
+        final float resolutionScale = status.isOldFirmware() ? 0.00875f : 0.07f;
         final int eval_2 = (val_2 & 0xFF) << 8;
         final int eval_1 = val_1 & 0xFF;
         final int val = eval_2 + eval_1;

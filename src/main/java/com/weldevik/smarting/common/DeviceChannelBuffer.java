@@ -47,13 +47,12 @@ public class DeviceChannelBuffer {
     }
 
     public float get(final int pos) {
-        // pos == length passes this check, but the value it returns is not a stored sample.
-        if ((pos > length) || (pos < 0))
+        if ((pos >= length) || (pos < 0))
             throw new IndexOutOfBoundsException();
         if (length < capacity)
             return data[pos];
         else
-            return data[(cursor + pos) % capacity];
+            return data[(cursor + 1 + pos) % capacity];
     }
 
     public float getAtCursor() {

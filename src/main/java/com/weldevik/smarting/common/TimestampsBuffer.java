@@ -47,12 +47,12 @@ public class TimestampsBuffer {
    * cursor.
    */
   public double get(int idx) {
-    if (idx > length || idx < 0) {
+    if (idx >= length || idx < 0) {
       throw new IndexOutOfBoundsException();
     } else if (length < capacity) {
       return data[idx];
     } else {
-      return data[(cursor + idx) % capacity];
+      return data[(cursor + 1 + idx) % capacity];
     }
   }
   public double getAtCursor(){

@@ -248,8 +248,8 @@ public class ReceiveThread extends Thread implements DeviceDataInput.Callback {
                       // ako counterDiff negativan odnosno - negativan circularni prekid
                       if (counterDiff < 0) {
                           // Unwraps a negative difference, e.g. counter 3 after 65530 gives -65527
-                          // + 65535 = 8.
-                          counterDiff = 65535 + counterDiff;
+                          // + 65536 = 9, so 8 packets are missing.
+                          counterDiff = 65536 + counterDiff;
                       }
                     
                     // A very large difference landing on a counter below 5 is taken as a counter
@@ -280,7 +280,7 @@ public class ReceiveThread extends Thread implements DeviceDataInput.Callback {
                            }
                          }
 
-                         DevicePacketStatsAccessor.getDefault().add(0, device.getDevicePacketStats());
+                         DevicePacketStatsAccessor.getDefault().add(counterDiff - 1, device.getDevicePacketStats());
                          // For example, a difference of 4 gives 3 packets to fill in.
                          packetsDropped = (counterDiff - 1);
                     }
