@@ -71,7 +71,7 @@ public class Recorder {
     frameSize = byteCount;// 3 bytes for each channel
     frame = new byte[frameSize];
     File file = new File(path);
-    File parent = new File(file.getParent());
+    File parent = file.getAbsoluteFile().getParentFile();
     if (!parent.exists())
       parent.mkdirs();
 

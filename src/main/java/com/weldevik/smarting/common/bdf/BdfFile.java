@@ -30,7 +30,7 @@ public class BdfFile {
   private int offset;
 
   private int dataRecordCount;
-  private boolean closed = false;
+  private volatile boolean closed = false;
 
   private WriterThread writer;
 
@@ -122,7 +122,7 @@ public class BdfFile {
   }
 
   /**
-   * Waits until the current block is written, then interrupts the writer.
+   * Waits until the current block is written, then wakes the writer and waits for it to end.
    */
   private void drainAndStop() {
     while (writing) {
@@ -133,6 +133,11 @@ public class BdfFile {
       }
     }
     writer.interrupt();
+    try {
+      writer.join();
+    } catch (InterruptedException e) {
+      e.printStackTrace();
+    }
   }
 
   private class WriterThread extends Thread {
@@ -154,7 +159,9 @@ public class BdfFile {
           writing = false;
         }
         dataReady = false;
-        awaitWrite();
+        if (!awaitWrite()) {
+          return;
+        }
       }
     }
 
@@ -164,14 +171,15 @@ public class BdfFile {
     }
 
     /**
-     * Interrupts are swallowed, so the thread keeps waiting until signalWrite() is called again.
+     * Waits for the next block; returns false once the file is closed and no block is pending.
      */
-    synchronized void awaitWrite() {
-      while (!dataReady) {
+    synchronized boolean awaitWrite() {
+      while (!dataReady && !closed) {
         try {
           this.wait();
         } catch (InterruptedException ignore) {}
       }
+      return dataReady;
     }
   }
 }

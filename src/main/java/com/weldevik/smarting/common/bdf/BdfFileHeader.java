@@ -62,8 +62,8 @@ public class BdfFileHeader {
     Date date = new Date();
     SimpleDateFormat Dformat = new SimpleDateFormat("dd.MM.yy");
     String dateString = Dformat.format(date);
-    // hh is a 12-hour clock, so afternoon times have the same value as morning ones.
-    SimpleDateFormat Tformat = new SimpleDateFormat("hh.mm.ss");
+    // HH is the 24-hour clock that BDF's start time uses.
+    SimpleDateFormat Tformat = new SimpleDateFormat("HH.mm.ss");
     String timeString = Tformat.format(date);
     BdfUtils.copyPadded(dateString, startDate);
     BdfUtils.copyPadded(timeString, startTime);

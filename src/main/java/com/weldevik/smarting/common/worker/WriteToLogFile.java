@@ -26,8 +26,6 @@ public static void createInstance (String dir) {
             
             instance = new WriteToLogFile();
             instance.openLogFiles();
-
-            initialized = true;
         }
     }
 
@@ -74,13 +72,12 @@ public static void createInstance (String dir) {
         
         writer = null;
         try {
-            // If the file cannot be opened, writer stays null, yet initialized is still set to
-            // true below.
             writer = new PrintWriter(filename, "UTF-8");
         } catch (FileNotFoundException | UnsupportedEncodingException ex) {
             // ERROR
         }
-        setInitialized(true);                
+        // Without an open file nothing is logged.
+        setInitialized(writer != null);                
     }
      
     // Zatvori datoteku u kojoj se ispisuju uzorci
