@@ -3,7 +3,7 @@ package com.weldevik.smarting.common.command;
 public enum DeviceCommandEnum {
 
     /** Command for turning on EEG box. **/
-    ON(""),
+    ON(">ON<"),
     OFF(">OFF<"),
 
     NORMAL(">NORMAL<"),
@@ -12,11 +12,11 @@ public enum DeviceCommandEnum {
     REFOFF(">REFOFF<"),
     IMPON(">IMPON<"),
     IMPOFF(">IMPOFF<"),
-    SELECT_CHANNELS(""),
+    SELECT_CHANNELS(">SC%s<"),
     NOISE(">NOISE<"),
 
     HZ500(">500<"),
-    VER(""),
+    VER(">VER<"),
     HZ250(">250<");
 
     private String command = null;

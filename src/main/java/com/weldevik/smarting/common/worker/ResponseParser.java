@@ -66,21 +66,21 @@ class ResponseParser {
                
             default:
 
-                // Each flag is recomputed from the current byte alone, so a mismatch ends that
-                // pattern for the rest of the reply.
+                // A flag that failed stays failed, so a mismatch ends that pattern for the rest
+                // of the reply.
                 if (matchIndex >= okBytes.length) {
                     okMatching = false;
                 } else {
-                    okMatching = b == okBytes[matchIndex];
+                    okMatching = okMatching && b == okBytes[matchIndex];
                 }
 
                 if (matchIndex >= errBytes.length) {
                     errMatching = false;
                 } else {
-                    errMatching = b == errBytes[matchIndex];
+                    errMatching = errMatching && b == errBytes[matchIndex];
                 }
 
-                if (matchIndex >= verBytes.length) {
+                if (matchIndex >= verBytes.length || !verMatching) {
                     verMatching = false;
                 } else if (b == verBytes[matchIndex]) {
                     verMatching = true;
