@@ -131,8 +131,10 @@ public class Recorder {
     bdfFile = null;
     if (sampleCount != 0)
       sampleCount = 0;
+    lock.lock();
     if (!markers.isEmpty())
       markers.clear();
+    lock.unlock();
     frames.clear();
 
     timestampStarted = false;
@@ -325,10 +327,12 @@ public class Recorder {
       ++sampleCount;
 
       byte[] removedFrame = frames.removeFirst();
+      lock.lock();
       if (!markers.isEmpty()) {
         // Only the first marker for a sample is written; up to two more at the same sample are
-        // dropped.
-        if (markers.getFirst().getSample() == sampleCount) {
+        // dropped. A marker whose sample has already passed goes into this frame, so it cannot
+        // hold back the markers after it.
+        if (markers.getFirst().getSample() <= sampleCount) {
             removedFrame[byteCount + i] = (byte) markers.getFirst().getValue();
             status.setEvNum(status.getEvNum() + 1);
             markers.removeFirst();
@@ -344,6 +348,7 @@ public class Recorder {
           }
         }
       }
+      lock.unlock();
 
       bdfFile.writeData(removedFrame);
     }
@@ -378,12 +383,12 @@ public class Recorder {
   }
 
   /**
-   * Maps plus or minus 90 degrees to the full signed 24-bit range; the index argument does not
-   * change the result.
+   * Maps plus or minus 180 degrees of longitude (index 0) or 90 degrees of latitude (index 1) to
+   * the full signed 24-bit range.
    */
   private byte[] encodeGps(double latitude, int i) {
 
-    int latInt = (int) (latitude / (90) * 8388607);
+    int latInt = (int) (latitude / (i == 0 ? 180 : 90) * 8388607);
     gpsBytes[0] = (byte) ((latInt >> 16) & 0xFF);
     gpsBytes[1] = (byte) ((latInt >> 8) & 0xFF);
     gpsBytes[2] = (byte) ((latInt) & 0xFF);
@@ -410,7 +415,7 @@ public class Recorder {
    */
   void addMarker(int sample, byte value) {
     Marker_udp marker = new Marker_udp(sample, value);
-    if (marker.getSample() < sampleCount || marker.getSample() > sampleCount + sampleRate * 4) {
+    if (marker.getSample() <= sampleCount || marker.getSample() > sampleCount + sampleRate * 4) {
       setMarker(value);
       return;
     }

@@ -4,6 +4,7 @@ import com.weldevik.smarting.common.command.DeviceChannel;
 import com.weldevik.smarting.common.command.DeviceCommand;
 import com.weldevik.smarting.common.command.DeviceCommandEnum;
 import com.weldevik.smarting.common.command.DeviceCommandResult;
+import com.weldevik.smarting.common.worker.FFT;
 import com.weldevik.smarting.common.worker.SendTimerTask;
 import com.weldevik.smarting.example.ExampleDevice;
 import com.weldevik.smarting.stubs.AmplifierStandIn;
@@ -143,6 +144,13 @@ public class LinkTest {
         final double[] measured = impedances.poll(5, TimeUnit.SECONDS);
         for (int i = 0; i < IMPEDANCES.length; i++)
             assertEquals(IMPEDANCES[i], measured[i], IMPEDANCES[i] * 0.05);
+
+        // the transform behind it takes a power-of-two length above the 256 used here too
+        final float[] re = new float[512], im = new float[512];
+        for (int i = 0; i < re.length; i++)
+            re[i] = (float) Math.cos(2 * Math.PI * 128 * i / 512);
+        FFT.fft(re, im, true);
+        assertEquals(Math.sqrt(512) / 2, Math.hypot(re[128], im[128]), 1e-3);
     }
 
     @Test

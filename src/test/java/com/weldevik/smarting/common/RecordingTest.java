@@ -74,11 +74,16 @@ public class RecordingTest {
             TimeZone.setDefault(zone);
         }
         final String after = clock.format(new Date());
+        // sample 0 is never a written frame: before any packet its time estimate is 0 too
+        device.setMarkerAtBDFSample(0, (byte) 5, 0xFF0000);
         device.setMarkerAtBDFSample(100, (byte) 7, 0xFF0000);
         for (int n = 0; n < 2000; n++) {
             device.feed(MinimalDevice.packet(n, 1000 + n, 300));
             if (n == 1000)
                 Thread.sleep(1100);
+            // frame 100 is written by now, so this marker is placed by time, not on frame 101
+            if (n == 1099)
+                device.setMarkerAtBDFSample(100, (byte) 9, 0xFF0000);
         }
         device.stopRecording();
 
@@ -108,8 +113,32 @@ public class RecordingTest {
             assertEquals(300, sample(file, at + 2 * 1500));
             assertEquals(-300, sample(file, at + 3 * 1500));
             assertEquals(600, sample(file, at + 4 * 1500));
-            // Recorder numbers written frames from 1, so marker sample 100 is the 100th frame
-            assertEquals(28 << 16 | (k == 99 ? 7 : 0), sample(file, at + 5 * 1500));
+            // Recorder numbers written frames from 1, so marker sample 100 is the 100th frame; a
+            // marker already passed goes into the next frame written
+            assertEquals(28 << 16 | (k == 0 ? 5 : k == 99 ? 7 : 0), sample(file, at + 5 * 1500));
+        }
+    }
+
+    @Test
+    public void gpsChannelsKeepLongitudeBeyondNinetyDegrees() throws Exception {
+        final MinimalDevice device = new MinimalDevice();
+        device.setSelectedChannels(Arrays.asList(DeviceChannel.Fp1));
+        device.queryStatus().setGPS(true);
+        device.queryStatus().setLongitude(120.5);
+        device.queryStatus().setLatitude(-45.25);
+        final File recorded = new File(folder.getRoot(), "gps.bdf");
+        device.startRecording(recorded.getPath(), false);
+        for (int n = 0; n < 1500; n++)
+            device.feed(MinimalDevice.packet(n, 0, 0));
+        device.stopRecording();
+        final byte[] file = Files.readAllBytes(recorded.toPath());
+        assertEquals("GPSLong", text(file, 256 + 16, 16));
+        final double[] degrees = {120.5, -45.25};
+        for (int c = 1; c <= 2; c++) {
+            // 4 channels: physical maximum at 256 + 112 * 4, digital maximum at 256 + 128 * 4
+            final double physical = Double.parseDouble(text(file, 256 + 112 * 4 + 8 * c, 8));
+            final double digital = Double.parseDouble(text(file, 256 + 128 * 4 + 8 * c, 8));
+            assertEquals(degrees[c - 1], sample(file, 1280 + c * 1500) * physical / digital, 1e-4);
         }
     }
 

@@ -69,8 +69,10 @@ public class BdfChannelHeader {
         BdfUtils.copyPadded(String.valueOf(-32768), accDigitalMinimum);
         BdfUtils.copyPadded(String.valueOf(32767), accDigitalMaximum);
         BdfUtils.copyPadded("degree", gpsDimension);
-        BdfUtils.copyPadded(String.valueOf(-90), gpsPhysicalMinimum);
-        BdfUtils.copyPadded(String.valueOf(90), gpsPhysicalMaximum);
+        // Longitude spans 180 degrees each way, latitude 90.
+        final int gpsLim = label.equals("GPSLong") ? 180 : 90;
+        BdfUtils.copyPadded(String.valueOf(-gpsLim), gpsPhysicalMinimum);
+        BdfUtils.copyPadded(String.valueOf(gpsLim), gpsPhysicalMaximum);
         BdfUtils.copyPadded(String.valueOf(-8388608), gpsDigitalMinimum); //0x800000
         BdfUtils.copyPadded(String.valueOf(8388607), gpsDigitalMaximum); //0x7FFFFF
         BdfUtils.fillWithSpaces(prefiltering);

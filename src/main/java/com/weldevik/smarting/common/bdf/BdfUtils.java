@@ -8,7 +8,7 @@ public class BdfUtils {
 
     /**
      * Sets values of value into array and fill remaining fields with space characters. Works as with
-     * fixed size strings in C.
+     * fixed size strings in C: a longer value is cut to the array's length.
      *
      * @param value String
      * @param array array of bytes in which value has to be put in
@@ -16,7 +16,7 @@ public class BdfUtils {
     static void copyPadded(String value, byte[] array) {
         Arrays.fill(array, (byte) 0x20);
         byte[] arr = value.getBytes();
-        System.arraycopy(arr, 0, array, 0, arr.length);
+        System.arraycopy(arr, 0, array, 0, Math.min(arr.length, array.length));
     }
 
     static void fillWithSpaces(byte[] array) {

@@ -33,6 +33,10 @@ public class FFT {
         int nn1 = exp - 1;
 
         double theta = direct ? -2 * Math.PI : 2 * Math.PI;
+        if (length > FFT.real.length) {
+            FFT.real = new double[length];
+            FFT.imag = new double[length];
+        }
         for (int i = 0; i < length; i++) {
             FFT.real[i] = inputReal[i];
             FFT.imag[i] = inputImag[i];

@@ -43,8 +43,8 @@ public class ReceiveThread extends Thread implements DeviceDataInput.Callback {
 	public void run() {
 		// pripremi buffer
 		ReceiveThreadUtils.resetBlock();
-		dataInput.read(this);
 		setPriority(MAX_PRIORITY);
+		dataInput.read(this);
 	}
 	
 	/**
@@ -325,13 +325,13 @@ public class ReceiveThread extends Thread implements DeviceDataInput.Callback {
         
         
         /**
-         * Repeats hand over the current block and the nanoTime still in nanoseconds, and unlike
-         * emitSample they do not call saveBlock.
+         * Repeats hand over the current block and the nanoTime in seconds, as emitSample does, but
+         * they do not call saveBlock.
          */
         private void emitRepeatedSample() {
             packetCount++; 
      
-            DeviceBufferAccessor.getDefault().putData(ReceiveThreadUtils.currentBlock, timestampMillis, (float)nanoTime, packetCount, device.getBuffer());
+            DeviceBufferAccessor.getDefault().putData(ReceiveThreadUtils.currentBlock, timestampMillis, (float)(nanoTime/1000000000d), packetCount, device.getBuffer());
             DeviceAccessor.getDefault().dataReceived(device, ReceiveThreadUtils.currentBlock, packetCount);
 	}
 		

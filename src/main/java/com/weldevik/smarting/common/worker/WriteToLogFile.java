@@ -101,6 +101,11 @@ public static void createInstance (String dir) {
                 // arithmetic.
                 long monthAgo = 1000l * 60 * 60 * 24 * 31; // 31 days ago
                 if ((System.currentTimeMillis() - lastmod) > monthAgo) {
+                    // a day folder is deleted only once its log files are gone
+                    File[] logs = f.listFiles();
+                    if (logs != null)
+                        for (File log : logs)
+                            log.delete();
                     f.delete();
                 }
             }
