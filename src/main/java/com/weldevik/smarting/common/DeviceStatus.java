@@ -47,7 +47,7 @@ public class DeviceStatus {
     /**
      * The duration is end minus start, so the start value should be set first.
      */
-    void setStigloOkNano(final long nano) {
+    void setCommunicationEndNano(final long nano) {
         communicationEndNano = nano;
         communicationDuration = communicationEndNano - communicationStartNano;
     }
@@ -120,7 +120,7 @@ public class DeviceStatus {
         return communicationDuration;
     }
 
-    void setPolatoOnNano(final long nano) {
+    void setCommunicationStartNano(final long nano) {
         communicationStartNano = nano;
     }
 

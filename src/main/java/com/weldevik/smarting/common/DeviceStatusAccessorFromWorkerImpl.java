@@ -28,23 +28,23 @@ public class DeviceStatusAccessorFromWorkerImpl extends DeviceStatusAccessorFrom
     }
 
     @Override
-    protected void setStigloOkNano(final long value, final DeviceStatus status) {
+    protected void setCommunicationEndNano(final long value, final DeviceStatus status) {
         // This sets the end point, from which the communication duration is computed.
-        status.setStigloOkNano(value);
+        status.setCommunicationEndNano(value);
     }
 
     @Override
-    protected long getCommunicationDurration(final DeviceStatus status) {
+    protected long getCommunicationDuration(final DeviceStatus status) {
         return status.getCommunicationDuration();
     }
 
     @Override
-    protected void setPolatoOnNano(final long value, final DeviceStatus status) {
-        status.setPolatoOnNano(value);
+    protected void setCommunicationStartNano(final long value, final DeviceStatus status) {
+        status.setCommunicationStartNano(value);
     }
 
     @Override
-    protected void setFirwareVersion(final String ver, final DeviceStatus status) {
+    protected void setFirmwareVersion(final String ver, final DeviceStatus status) {
         status.setFirmwareVersion(ver);
     }
 }

@@ -33,11 +33,11 @@ public abstract class DeviceStatusAccessorFromWorker {
 
     protected abstract void setBatteryLevel(byte batteryLevel, DeviceStatus deviceStatus);
 
-    protected abstract void setStigloOkNano(long stigloOkNano, DeviceStatus deviceStatus);
+    protected abstract void setCommunicationEndNano(long communicationEndNano, DeviceStatus deviceStatus);
 
-    protected abstract long getCommunicationDurration(DeviceStatus deviceStatus);
+    protected abstract long getCommunicationDuration(DeviceStatus deviceStatus);
 
-    protected abstract void setPolatoOnNano(long polatoOnNano, DeviceStatus deviceStatus);
+    protected abstract void setCommunicationStartNano(long communicationStartNano, DeviceStatus deviceStatus);
 
-    protected abstract void setFirwareVersion(String firwareVersion, DeviceStatus deviceStatus);
+    protected abstract void setFirmwareVersion(String firmwareVersion, DeviceStatus deviceStatus);
 }

@@ -96,7 +96,7 @@ public class ReceiveThread extends Thread implements DeviceDataInput.Callback {
 				if (status == ResponseParser.ParseResult.OK) {
                                     // On an OK reply the packet and sample counters are reset, so
                                     // the next packet's timing starts from scratch.
-                                    DeviceStatusAccessorFromWorker.getDefault().setStigloOkNano(System.nanoTime(), device.queryStatus());
+                                    DeviceStatusAccessorFromWorker.getDefault().setCommunicationEndNano(System.nanoTime(), device.queryStatus());
                                     
                                     LinearRegression.instance().restartRegression();
                                     
@@ -209,8 +209,8 @@ public class ReceiveThread extends Thread implements DeviceDataInput.Callback {
         private int countDroppedPackets() {
             final int counterValue =  ((ReceiveThreadUtils.currentBlock[81] & 255) << 8) | (ReceiveThreadUtils.currentBlock[73] & 255);         
                 if (WriteToLogFile.instance() != null) {
-                    long communicationDurration = DeviceStatusAccessorFromWorker.getDefault().getCommunicationDurration(device.queryStatus());
-                    WriteToLogFile.instance().logConnectionEstablished(communicationDurration);
+                    long communicationDuration = DeviceStatusAccessorFromWorker.getDefault().getCommunicationDuration(device.queryStatus());
+                    WriteToLogFile.instance().logConnectionEstablished(communicationDuration);
                 }
                 
 		timestampMillis = System.currentTimeMillis();

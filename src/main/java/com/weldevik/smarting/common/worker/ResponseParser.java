@@ -102,7 +102,7 @@ class ResponseParser {
                                 DeviceStatusAccessorFromWorker.getDefault().setOldFirmware(true, deviceStatus);
                             }
                             final String firmwareVersion = String.valueOf(majorVersion) + "." + String.valueOf(minorVersion);
-                            DeviceStatusAccessorFromWorker.getDefault().setFirwareVersion(firmwareVersion, deviceStatus);
+                            DeviceStatusAccessorFromWorker.getDefault().setFirmwareVersion(firmwareVersion, deviceStatus);
                         }
                         verMatching = true;
                     } else {

@@ -78,7 +78,7 @@ public class SendTimerTask extends TimerTask {
     private void writeCommand(String cmd) {
         try {
             ResponseParser.awaitingResponse = true;
-            DeviceStatusAccessorFromWorker.getDefault().setPolatoOnNano(System.nanoTime(), device.queryStatus());
+            DeviceStatusAccessorFromWorker.getDefault().setCommunicationStartNano(System.nanoTime(), device.queryStatus());
             // Write failures are only printed; the timeout still fires and the command is retried
             // or failed.
             output.write(cmd.getBytes("ISO-8859-1"));
