@@ -386,12 +386,12 @@ public class Recorder {
    * Maps plus or minus 180 degrees of longitude (index 0) or 90 degrees of latitude (index 1) to
    * the full signed 24-bit range.
    */
-  private byte[] encodeGps(double latitude, int i) {
+  private byte[] encodeGps(double degrees, int i) {
 
-    int latInt = (int) (latitude / (i == 0 ? 180 : 90) * 8388607);
-    gpsBytes[0] = (byte) ((latInt >> 16) & 0xFF);
-    gpsBytes[1] = (byte) ((latInt >> 8) & 0xFF);
-    gpsBytes[2] = (byte) ((latInt) & 0xFF);
+    int gpsInt = (int) (degrees / (i == 0 ? 180 : 90) * 8388607);
+    gpsBytes[0] = (byte) ((gpsInt >> 16) & 0xFF);
+    gpsBytes[1] = (byte) ((gpsInt >> 8) & 0xFF);
+    gpsBytes[2] = (byte) ((gpsInt) & 0xFF);
 
     return gpsBytes;
   }

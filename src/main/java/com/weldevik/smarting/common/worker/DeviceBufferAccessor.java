@@ -27,7 +27,7 @@ public abstract class DeviceBufferAccessor {
         defaultInstance = im;
     }
 
-    protected abstract void putData(byte[] data, float freqMul, float acGain, float gyGain, DeviceBuffer buffer);
+    protected abstract void putData(byte[] data, float mili, float nano, float sample, DeviceBuffer buffer);
 
     protected abstract void setFiltering(boolean isFiltered, DeviceBuffer buffer);
 

@@ -24,5 +24,5 @@ public abstract class DevicePacketStatsAccessor {
         defaultInstance = im;
     }
 
-    protected abstract void add(int packetsTotal, DevicePacketStats packetStats);
+    protected abstract void add(int lostPackets, DevicePacketStats packetStats);
 }
