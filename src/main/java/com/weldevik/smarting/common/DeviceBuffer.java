@@ -198,9 +198,9 @@ public class DeviceBuffer {
         // Converts a 16-bit value to signed: 65535 becomes −1, then it is multiplied by
         // resolutionScale.
         if (val > 32767)
-            uV = (float) ((val - 32768 - 32768f) * resolutionScale);
+            uV = (val - 65536) * resolutionScale;
         else
-            uV = (float) ((val + 32768f - 32768f) * resolutionScale);
+            uV = val * resolutionScale;
         return uV;
     }
 

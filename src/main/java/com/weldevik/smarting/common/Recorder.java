@@ -66,9 +66,7 @@ public class Recorder {
       channelCount = channelCount + 2;
     }
     channelCount = channelCount + 1;
-    int byteCount = channelCount * 3;
-
-    frameSize = byteCount;// 3 bytes for each channel
+    frameSize = channelCount * 3;// 3 bytes for each channel
     frame = new byte[frameSize];
     File file = new File(path);
     File parent = file.getAbsoluteFile().getParentFile();
@@ -106,7 +104,7 @@ public class Recorder {
     recording = true;
     // The sample rate set here decides both the two-second delay in write() and the window
     // accepted by addMarker().
-    this.sampleRate = freq;
+    sampleRate = freq;
     status.setEvNum(0);
 
     for (DeviceChannel ch : DeviceChannel.values()) {
@@ -168,7 +166,7 @@ public class Recorder {
       filteredBytes[i * 3 + 3] = filteredSample[2];
     }
     filteredBytes[0] = s[0];
-    for (int i = 24 * 3 + 1; i < 24 * 3 + 11; i++) {
+    for (int i = DeviceChannel.values().length * 3 + 1; i < DeviceChannel.values().length * 3 + 11; i++) {
       filteredBytes[i] = s[i];
     }
     return filteredBytes;
@@ -333,7 +331,7 @@ public class Recorder {
         // dropped. A marker whose sample has already passed goes into this frame, so it cannot
         // hold back the markers after it.
         if (markers.getFirst().getSample() <= sampleCount) {
-            removedFrame[byteCount + i] = (byte) markers.getFirst().getValue();
+            removedFrame[byteCount + i] = markers.getFirst().getValue();
             status.setEvNum(status.getEvNum() + 1);
             markers.removeFirst();
           if (!markers.isEmpty()) {
@@ -403,7 +401,7 @@ public class Recorder {
    * 2,000,000 ns.
    */
   public void setMarker(byte value) {
-    double systemtime = (double) System.nanoTime();
+    double systemtime = System.nanoTime();
     double t = (1000.0 / status.getCurrentFrequency()) * 1000000;
     int sample = (int) ((systemtime - firstTimestamp) / t);
     addAndSort(new Marker_udp(sample, value));

@@ -146,7 +146,6 @@ public class LinearRegression {
 
         double prevFreq = currentFreq;
 
-        currentFreq = acceptedRatio;
         if(validRc > 15000)
             currentFreq = acceptedRatio;
         else
@@ -201,13 +200,13 @@ public class LinearRegression {
         corrDelta = 0;
 
         if(device.queryStatus().getFreqMod() == 500) {
-            DeviceStatusAccessorFromWorker.getDefault().setCurrTimestamp((long) 19999600, device.queryStatus());
+            DeviceStatusAccessorFromWorker.getDefault().setCurrTimestamp(19999600, device.queryStatus());
             currentFreq = 500.01;
             defaultFreq = currentFreq;
             maxFreq = 500.03;
             minFreq = 499.97;
         } else {
-            DeviceStatusAccessorFromWorker.getDefault().setCurrTimestamp((long) 39998400, device.queryStatus());
+            DeviceStatusAccessorFromWorker.getDefault().setCurrTimestamp(39998400, device.queryStatus());
             currentFreq = 250.01;
             defaultFreq =currentFreq;
             maxFreq = 250.03;
@@ -217,7 +216,6 @@ public class LinearRegression {
 
     public double sampleFreq(int numRc, int validRc, double nanoRc) {
         // Regress samples.
-        double frequRc = updateRegression(numRc, validRc, nanoRc);
-        return frequRc;
+        return updateRegression(numRc, validRc, nanoRc);
     }
 }

@@ -94,9 +94,8 @@ class ResponseParser {
                         }
                         if (matchIndex == 6) {
                             minorVersion = b - 48;
-                            // The first test is implied by the second, so in effect this checks
-                            // that the minor version is at least 6.
-                            if (minorVersion >= 3 && minorVersion >= 6) {
+                            // A minor version below 6 is old firmware.
+                            if (minorVersion >= 6) {
                                 DeviceStatusAccessorFromWorker.getDefault().setOldFirmware(false, deviceStatus);
                             } else {
                                 DeviceStatusAccessorFromWorker.getDefault().setOldFirmware(true, deviceStatus);

@@ -33,8 +33,7 @@ public class SendTimerTask extends TimerTask {
         // matches.
         DeviceCommand off = new DeviceCommand(DeviceCommandEnum.OFF);
         DeviceCommand on = new DeviceCommand(DeviceCommandEnum.ON);
-        DeviceCommand onOffCommand;
-        onOffCommand = new DeviceCommand(DeviceCommandEnum.OFF);
+        DeviceCommand onOffCommand = new DeviceCommand(DeviceCommandEnum.OFF);
 
         if (acquiredCommand == null) {
 

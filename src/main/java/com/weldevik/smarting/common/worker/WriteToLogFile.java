@@ -202,21 +202,13 @@ public void writeLineToLog (String s) {
     
     void logCounterSamples(int counterDiff, int counterVal, int currentCounterVal) {
         if (initialized) {
-            Double counterDiffDouble, counterValDouble, currentCounterValDouble;
-            counterDiffDouble = (counterDiff)/42d;
-            counterValDouble = (counterVal)/42d;
-            currentCounterValDouble = (currentCounterVal)/42d;
-            
-        writer.println(" 0 " + " 0 " + " 0 " + " 0 " + counterDiffDouble + " " + counterValDouble + " " + currentCounterValDouble + " 0 " + " 0 ");
+        writer.println(" 0 " + " 0 " + " 0 " + " 0 " + counterDiff / 42d + " " + counterVal / 42d + " " + currentCounterVal / 42d + " 0 " + " 0 ");
         }
     }
     
     void logTiming (int counterVal, long dT) {
         if (initialized) {
-            Double counterValDouble, dTDouble;
-            counterValDouble = (counterVal)/42d;
-            dTDouble = (dT)/42d;
-            writer.println(" 0 " + " 0 " + " 0 " + " 0 " + " 0 " + " 0 " + " 0 " + counterValDouble + " " + dTDouble);
+            writer.println(" 0 " + " 0 " + " 0 " + " 0 " + " 0 " + " 0 " + " 0 " + counterVal / 42d + " " + dT / 42d);
         }
     }
     
@@ -225,8 +217,7 @@ public void writeLineToLog (String s) {
         if(initialized && connectionLogged == false) {
             connectionLogged = true;
             
-         Double connectionTimeDouble = (connectionTime)/42d;
-            writer.println("Uspostavljanje komunikacije " + connectionTimeDouble);
+            writer.println("Uspostavljanje komunikacije " + connectionTime / 42d);
         }
     }
 
